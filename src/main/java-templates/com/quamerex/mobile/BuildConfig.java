@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 11;
   public static final String VERSION_NAME = "0.7.4-preview";
-  public static final String API_BASE = "https://transit-api.example";
+  public static final String API_BASE = "${api.base}";
 }
