@@ -37,7 +37,7 @@ public class TripApi {
       else if (status == 200) try {
         String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
         String fix = number(body, "lat", 90) + "," + number(body, "lng", 180);
-        fixes.put(trip[0], fix); // requests are handled one at a time
+        fixes.put(trip[0], fix); // one request at a time
         System.out.println("trip " + trip[0] + ": " + fix);
       } catch (NumberFormatException error) { status = 400; }
       byte[] bytes = reply.getBytes("UTF-8");

@@ -20,8 +20,7 @@ import java.util.Arrays;
 
 public class MainActivity extends Activity {
   private SessionStore store;
-  private EditText token;
-  private EditText trip;
+  private EditText token, trip;
   private int tripId;
   protected void onCreate(Bundle state) {
     super.onCreate(state);

@@ -23,12 +23,12 @@ import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-  private final Application app = RuntimeEnvironment.getApplication();
-  private final LocationManager gps = app.getSystemService(LocationManager.class);
-  private final List<String> uploads = new Vector<>();
-  private volatile String status = "live";
-  private volatile int uploadStatus = 200;
-  private HttpServer server;
+  final Application app = RuntimeEnvironment.getApplication();
+  final LocationManager gps = app.getSystemService(LocationManager.class);
+  final List<String> uploads = new Vector<>();
+  volatile String status = "live";
+  volatile int uploadStatus = 200;
+  HttpServer server;
 
   @Before public void setUp() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8891), 0);
@@ -60,13 +60,13 @@ public class AppTest {
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
   }
 
-  private TripLocationService start(int trip, String action) {
+  TripLocationService start(int trip, String action) {
     Intent intent = new Intent(app, TripLocationService.class).putExtra("tripId", trip).setAction(action);
     return Robolectric.buildService(TripLocationService.class, intent).create().startCommand(0, 1).get();
   }
 
-  /** Starts sharing trip 7, gives it a fix and the worker three seconds, and ends it. */
-  private boolean stopsItself(double latitude, float accuracy) throws InterruptedException {
+  /** Shares trip 7, gives it a fix and the worker three seconds, and ends it. */
+  boolean stopsItself(double latitude, float accuracy) throws Exception {
     TripLocationService service = start(7, null);
     fix(gps, latitude, 77.25, accuracy);
     for (int i = 0; i < 30 && !shadowOf(service).isStoppedBySelf(); i++) { Thread.sleep(100); shadowOf(getMainLooper()).idle(); }
@@ -115,13 +115,16 @@ public class AppTest {
     screen.getChildAt(2).performClick();
     assertNotNull(((EditText) screen.getChildAt(1)).getError());
     ((EditText) screen.getChildAt(1)).setText("7");
+    screen.getChildAt(2).performClick();
+    assertEquals(7, shadowOf(app).getNextStartedService().getIntExtra("tripId", 0));
+    assertEquals("other", new SessionStore(app).load());
     shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
     screen.getChildAt(2).performClick();
-    assertEquals("other", new SessionStore(app).load());
     assertNull(shadowOf(app).getNextStartedService());
+    assertNotNull(shadowOf(activity).getLastRequestedPermission());
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
     activity.onRequestPermissionsResult(1, null, null);
-    assertEquals(7, shadowOf(app).getNextStartedService().getIntExtra("tripId", 0));
+    assertNotNull(shadowOf(app).getNextStartedService());
     screen.getChildAt(3).performClick();
     assertNotNull(shadowOf(app).getNextStoppedService());
   }

@@ -1,6 +1,5 @@
 /*
- * The start: the phone's and the user's part, with the properties token, trip and fixes ("lat,lng
- * lat,lng"). The plain test run leaves it out.
+ * The start: the user's and the phone's part, given the properties token, trip and fixes.
  */
 package com.quamerex.mobile;
 
@@ -22,11 +21,12 @@ public class TripRun {
   @Test public void run() throws Exception {
     MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     ViewGroup screen = AppTest.screen(activity);
-    ((EditText) screen.getChildAt(0)).setText(System.getProperty("token", ""));
-    ((EditText) screen.getChildAt(1)).setText(System.getProperty("trip", ""));
+    ((EditText) screen.getChildAt(0)).setText(System.getProperty("token"));
+    ((EditText) screen.getChildAt(1)).setText(System.getProperty("trip"));
     screen.getChildAt(2).performClick();
-    if (shadowOf(activity).getLastRequestedPermission() != null) {
-      shadowOf(activity.getApplication()).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    var asked = shadowOf(activity).getLastRequestedPermission();
+    if (asked != null) {
+      shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
       activity.onRequestPermissionsResult(1, null, null);
     }
     Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
