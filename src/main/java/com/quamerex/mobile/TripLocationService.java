@@ -77,7 +77,7 @@ public class TripLocationService extends Service implements LocationListener {
     NotificationManager notifications = getSystemService(NotificationManager.class);
     notifications.createNotificationChannel(new NotificationChannel(CHANNEL, "Live trip sharing", NotificationManager.IMPORTANCE_LOW));
   }
-  public int onStartCommand(Intent intent, int flags, int id) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     // A null intent or the notification's STOP action both end the service.
     if (intent == null || "STOP".equals(intent.getAction())) {
       stopSelf(); return START_NOT_STICKY;
