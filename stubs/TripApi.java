@@ -5,12 +5,9 @@
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.*;
-import java.util.*;
 import java.util.regex.*;
 
 public class TripApi {
-  static final Map<String, String> fixes = new HashMap<>();
-
   static double number(String body, String name, double limit) {
     Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*(-?[0-9.]+([eE][-+]?[0-9]+)?)").matcher(body);
     double number = value.find() ? Double.parseDouble(value.group(1)) : Double.NaN;
@@ -37,7 +34,6 @@ public class TripApi {
       else if (status == 200) try {
         String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
         String fix = number(body, "lat", 90) + "," + number(body, "lng", 180);
-        fixes.put(trip[0], fix); // one request at a time
         System.out.println("trip " + trip[0] + ": " + fix);
       } catch (NumberFormatException error) { status = 400; }
       byte[] bytes = reply.getBytes("UTF-8");
